@@ -247,11 +247,11 @@ public class MOCRegistry extends JavaPlugin {
 						RegistryValue rv =  new RegistryValue(pid,wid,namespace,key);
 						if( rv.setValue(value,expires) == RegistryValue.PF.pass ) {
 							retval = true;
-							sender.sendMessage("Value '"+key+"set to '"+value+"'");
+							sender.sendMessage("Value '"+key+"' set to '"+value+"'");
 						} else {
 							sender.sendMessage("Error: could not set value");
 						}
-					} else {						
+					} else if( pid == -1 ) {
 						sender.sendMessage("Error: unknown player name: '"+player+"'");
 					}
 
@@ -329,7 +329,7 @@ public class MOCRegistry extends JavaPlugin {
 				try {
 					sender.sendMessage("player, world, namespace");
 					while( rs != null && rs.next() ) {
-						sender.sendMessage(rs.getString(3)+", "+rs.getString(1)+", "+rs.getString(2));
+						sender.sendMessage(rs.getString(1)+", "+rs.getString(2)+", "+rs.getString(3));
 					}
 					retval = true;
 				} catch (SQLException e) {

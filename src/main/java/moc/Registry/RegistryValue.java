@@ -126,8 +126,8 @@ public class RegistryValue {
 	}
 	
 	/**
-	 * Throws NoValueException only when no row exists. An expired row is deleted and -1 is
-	 * returned without an exception, and an SQLException also yields -1.
+	 * Throws NoValueException when no row exists or its row has expired, which is then deleted.
+	 * An SQLException yields -1.
 	 */
 	public int getValue() throws NoValueException {
 		int retval = -1;
@@ -145,6 +145,7 @@ public class RegistryValue {
 				if(rs.getLong(2) < (System.currentTimeMillis() / 1000L)) {
 					// value has expired.
 					clearValue();
+					throw new NoValueException(playerid, worldid, namespace, rkey);
 				} else {
 					retval = rs.getInt(1);
 				}
@@ -159,12 +160,11 @@ public class RegistryValue {
 	}
 	
 	/**
-	 * Read then write with no lock between them, and the new value is stored without an expiry, so
-	 * any earlier expiry is dropped.
+	 * Read then write with no lock between them; the new value keeps the value's expiry.
 	 */
 	public int Inc() throws NoValueException {
 		int retval = getValue() + 1;
-		setValue(retval);
+		setValue(retval, getExpires());
 		
 		return retval;
 	}
@@ -203,7 +203,7 @@ public class RegistryValue {
 	}
 	
 	/**
-	 * True whenever a row exists, including an expired one that getValue deletes during this
+	 * True when a row exists that has not expired; getValue deletes an expired one during this
 	 * check.
 	 */
 	public boolean isSet() {
