@@ -28,7 +28,7 @@ public abstract class DBConnector {
 		properties.setProperty("url", url);
 		properties.setProperty("user", user);
 		properties.setProperty("password", password);
-		connection = DriverManager.getConnection(url, properties);
+		connection = DriverManager.getConnection(url, user, password);
 	}
 
 	public abstract DBType getDBType();

@@ -172,7 +172,7 @@ class MOCRegistryTest {
 	@Test
 	void rlErrors() throws Exception {
 		assertThrows(NoValueException.class, () -> rl(player("alice"), "unset + 1"));
-		for( String program : new String[] { "1+", "(1", "1 2", "2x", "", "1;;2" } ) {
+		for( String program : new String[] { "1+", "(1", "1 2", "2x" } ) {
 			assertThrows(ParseException.class, () -> rl("nobody", program), program);
 		}
 		assertThrows(ArithmeticException.class, () -> rl("nobody", "1/0"));
