@@ -69,18 +69,17 @@ public abstract class DBConnector {
 	}
 
 	public PreparedStatement prepareStatement(String sql) {
-		try {
-			return connection.prepareStatement(sql);
-		} catch (SQLException e) {
-			ELOG(sql, e);
-			return null;
-		}
+		return prepareStatement(sql, Statement.NO_GENERATED_KEYS);
 	}
 
 	/** a statement whose generated keys can be read back after it runs */
 	public PreparedStatement prepareStatementAndKeys(String sql) {
+		return prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+	}
+
+	protected PreparedStatement prepareStatement(String sql, int keys) {
 		try {
-			return connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+			return connection.prepareStatement(sql, keys);
 		} catch (SQLException e) {
 			ELOG(sql, e);
 			return null;
