@@ -41,7 +41,7 @@ public class MOCRegistry extends JavaPlugin {
 	protected static String DB_INIT_BOOL = "int(1) default 0";
 
 	public static String TBL_VALS_N = "reg_vals";
-	public enum TBL_VALS_ { player_id,world_id,rkey,namespace, val,expires };
+	public enum TBL_VALS_ { player_id,world_id,namespace,rkey, val,expires };
 	public static String TBL_VALS_KEYS = "player_id,world_id,rkey,namespace";
 	public static String[][] TBL_VALS_COLS = {
 		{ TBL_VALS_.player_id.toString(),DB_INIT_INTEGER },
@@ -197,7 +197,9 @@ public class MOCRegistry extends JavaPlugin {
 		boolean stillgood = true;
 		DLOG("command "+cmd.getName()+" "+args.length+" "+Arrays.toString(args));
 
-		if( cmd.getName().equalsIgnoreCase("mocr") ) {
+		if( !isvalid ) {
+			sender.sendMessage("ERROR: MOCRegistry is not enabled");
+		} else if( cmd.getName().equalsIgnoreCase("mocr") ) {
 
 			if( args.length == 0 ) {
 				sender.sendMessage("hi");
@@ -209,11 +211,17 @@ public class MOCRegistry extends JavaPlugin {
 
 					String namespace = args[1];
 					String key = args[2];
-					int value = Integer.valueOf(args[3]);
+					int value = 0;
 					String player =  sender.getName();
 					String world = null; // default to null worlds
 					long expires = -1; // never expires
 
+					try {
+						value = Integer.valueOf(args[3]);
+					} catch (NumberFormatException e ) {
+						stillgood = false;
+						sender.sendMessage("Bad number for value '"+args[3]+"'");
+					}
 					if( args.length > 4 ) {
 						try {
 							expires = Long.valueOf(args[4]);
@@ -334,12 +342,13 @@ public class MOCRegistry extends JavaPlugin {
 					retval = true;
 				} catch (SQLException e) {
 					e.printStackTrace();
+					errtext = "could not read namespaces: "+e.getMessage();
 				}
 
 			} else if( args[0].equalsIgnoreCase("run") ) {
 				String daString = "";
 				for( int i=4;i<args.length;i++) {
-					daString += args[i];
+					daString += args[i]+" ";
 					
 				}
 				DLOG("daString is '"+daString+"'");
@@ -351,6 +360,7 @@ public class MOCRegistry extends JavaPlugin {
 					retval = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					errtext = "bad 'run' command: "+e.getMessage()+"\nmocr run [namespace] [player] [world] [program]";
 				}
 
 			} else if( args[0].equalsIgnoreCase("list") ) {
@@ -412,8 +422,10 @@ public class MOCRegistry extends JavaPlugin {
 							sender.sendMessage(rs.getString(3)+", "+rs.getString(4)+", "+rs.getString(5)+", "+
 									   rs.getString(6)+":" +rs.getString(7)+expnote);
 						}
+						ps.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
+						errtext = "could not read the list: "+e.getMessage();
 					}
 				}
 			}

@@ -126,8 +126,8 @@ public class RegistryValue {
 	}
 	
 	/**
-	 * Throws NoValueException when no row exists or its row has expired, which is then deleted.
-	 * An SQLException yields -1.
+	 * Throws NoValueException when no row exists or its row has expired, which is then deleted,
+	 * and when the row cannot be read.
 	 */
 	public int getValue() throws NoValueException {
 		int retval = -1;
@@ -139,7 +139,7 @@ public class RegistryValue {
 			ps_getValue.setString(4, rkey);
 			
 			ResultSet rs = db.sqlQuery(ps_getValue);
-			if(rs.next()) {
+			if(rs != null && rs.next()) {
 				// Compares against the current time in seconds, for example 1000000 when the clock
 				// reads 1000000500 ms.
 				if(rs.getLong(2) < (System.currentTimeMillis() / 1000L)) {
@@ -154,6 +154,7 @@ public class RegistryValue {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new NoValueException(playerid, worldid, namespace, rkey);
 		}
 		
 		return retval;

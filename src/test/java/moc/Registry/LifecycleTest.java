@@ -18,7 +18,8 @@ class LifecycleTest {
 		config.delete();
 		server.enableMOCDBLib("8");
 		MOCRegistry plugin = (MOCRegistry)server.enablePlugin();
-		plugin.dbconnector.updateSafeQuery("ALTER TABLE reg_vals DROP COLUMN expires");
+		plugin.dbconnector.updateSafeQuery("DROP TABLE reg_vals");
+		plugin.dbconnector.updateSafeQuery("CREATE TABLE reg_vals (player_id integer, world_id integer, namespace varchar(16), val integer)");
 		server.getPluginManager().disablePlugins();
 
 		server.enableMOCDBLib("8");
@@ -26,7 +27,9 @@ class LifecycleTest {
 		assertEquals("debug: false", Files.readString(config.toPath()).trim());
 		assertTrue(server.log.contains("[MOCRegistry] column 'expires' in table 'reg_vals' does not exists, so creating."));
 		assertTrue(server.log.contains("[MOCRegistry] has been enabled! v1.0"));
-		assertNotNull(plugin.dbconnector.sqlSafeQuery("SELECT player_id, user_login, worldname, expires FROM reg_vals_v"));
+		assertTrue(server.log.contains("[MOCRegistry] column 'rkey' in table 'reg_vals' does not exists, so creating."));
+		assertNotNull(plugin.dbconnector.sqlSafeQuery("SELECT player_id, user_login, worldname, rkey, expires FROM reg_vals_v"));
+		plugin.dbconnector.updateSafeQuery("DROP TABLE reg_vals"); // the next enable creates it with its key
 		server.getPluginManager().disablePlugins();
 	}
 

@@ -111,7 +111,10 @@ class MOCRegistryTest {
 		assertEquals("4\n", mocr("CONSOLE", "run quests " + alice + " null visits = visits + 1"));
 		assertEquals("7\n", mocr("CONSOLE", "run quests " + alice + " null bonus = visits * 2; bonus - 1"));
 		assertEquals(8, new RegistryValue(alice, null, "quests", "bonus").getValue());
-		assertEquals("ERROR: in command use\n\n", mocr("CONSOLE", "run quests " + alice + " null 1/0"));
+		assertEquals("ERROR: in command use\nbad 'run' command: / by zero\nmocr run [namespace] [player] [world] [program]\n",
+				mocr("CONSOLE", "run quests " + alice + " null 1/0"));
+		// the words stay apart, so two numbers are no number 12
+		assertTrue(mocr("CONSOLE", "run quests " + alice + " null 1 2").contains("RL: unexpected '2'"));
 	}
 
 	@Test
@@ -145,6 +148,12 @@ class MOCRegistryTest {
 		assertFalse(rv.isSet());
 		assertThrows(NoValueException.class, rv::getValue);
 		assertEquals("value is undefined\n", mocr(alice, "get quests visits"));
+		// when the value cannot be read, Inc stops and leaves it as it was
+		rv.setValue(4);
+		RegistryValue.ps_getValue.close();
+		assertThrows(NoValueException.class, rv::Inc);
+		RegistryValue.ps_setValue = null; // the next RegistryValue prepares them again
+		assertEquals(4, new RegistryValue(alice, null, "quests", "visits").getValue());
 	}
 
 	static int rl(String player, String program) throws Exception {

@@ -20,7 +20,7 @@ import moc.Registry.RegistryValue;
  *   factor    := number | key | '-' factor | '(' expr ')'
  *
  * A key reads its registry value, key=expr stores one with no expiry; the program is worth its last
- * statement. Spaces are not needed, as `mocr run` joins its words without them.
+ * statement.
  */
 public class RLInterpreter {
 
