@@ -150,14 +150,14 @@ public class MOCRegistry extends JavaPlugin {
 					for( int i=0;i< valsColumns.length;i++ ) {
 						if( !mysqldb.checkForColumnInTable(valsColumns[i].toString(), TBL_VALS_N) ) {
 							WLOG("column '"+valsColumns[i]+"' in table '"+TBL_VALS_N+"' does not exists, so creating.");
-							mysqldb.createColumnInTable(TBL_VALS_COLS[i][0],TBL_VALS_COLS[i][1],TBL_VALS_N.toString());
+							mysqldb.createColumnInTable(TBL_VALS_COLS[i][0],TBL_VALS_COLS[i][1],TBL_VALS_N);
 						}
 					}
 	
 					for( int i=0;i< worldsColumns.length;i++ ) {
 						if( !mysqldb.checkForColumnInTable(worldsColumns[i].toString(), TBL_WORLDS_N) ) {
 							WLOG("column '"+worldsColumns[i]+"' in table '"+TBL_WORLDS_N+"' does not exists, so creating.");
-							mysqldb.createColumnInTable(TBL_WORLDS_COLS[i][0],TBL_WORLDS_COLS[i][1],TBL_WORLDS_N.toString());
+							mysqldb.createColumnInTable(TBL_WORLDS_COLS[i][0],TBL_WORLDS_COLS[i][1],TBL_WORLDS_N);
 						}
 					}
 				} else {

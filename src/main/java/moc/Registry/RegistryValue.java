@@ -39,33 +39,33 @@ public class RegistryValue {
 		if(ps_setValue == null) {
 			// REPLACE overwrites any existing row with the same player, world, namespace and key.
 			ps_setValue = db.prepareStatement("REPLACE INTO " + MOCRegistry.TBL_VALS_N + " ("
-					+ MOCRegistry.TBL_VALS_.player_id.toString() + ","
-					+ MOCRegistry.TBL_VALS_.world_id.toString() + ","
-					+ MOCRegistry.TBL_VALS_.namespace.toString() + ","
-					+ MOCRegistry.TBL_VALS_.rkey.toString() + ","
-					+ MOCRegistry.TBL_VALS_.val.toString() + ","
-					+ MOCRegistry.TBL_VALS_.expires.toString()
+					+ MOCRegistry.TBL_VALS_.player_id + ","
+					+ MOCRegistry.TBL_VALS_.world_id + ","
+					+ MOCRegistry.TBL_VALS_.namespace + ","
+					+ MOCRegistry.TBL_VALS_.rkey + ","
+					+ MOCRegistry.TBL_VALS_.val + ","
+					+ MOCRegistry.TBL_VALS_.expires
 					+ ") VALUES (?,?,?,?,?,?);");
 			
 			ps_clearValue = db.prepareStatement("DELETE FROM " + MOCRegistry.TBL_VALS_N + " WHERE "
-					+ MOCRegistry.TBL_VALS_.player_id.toString() + "=? AND "
-					+ MOCRegistry.TBL_VALS_.world_id.toString() + "=? AND "
-					+ MOCRegistry.TBL_VALS_.namespace.toString() + "=? AND "
-					+ MOCRegistry.TBL_VALS_.rkey.toString() + "=?;");
+					+ MOCRegistry.TBL_VALS_.player_id + "=? AND "
+					+ MOCRegistry.TBL_VALS_.world_id + "=? AND "
+					+ MOCRegistry.TBL_VALS_.namespace + "=? AND "
+					+ MOCRegistry.TBL_VALS_.rkey + "=?;");
 			
 			ps_getValue = db.prepareStatement("SELECT "
 					+ MOCRegistry.TBL_VALS_.val + "," + MOCRegistry.TBL_VALS_.expires + " FROM " + MOCRegistry.TBL_VALS_N + " WHERE "
-					+ MOCRegistry.TBL_VALS_.player_id.toString() + "=? AND "
-					+ MOCRegistry.TBL_VALS_.world_id.toString() + "=? AND "
-					+ MOCRegistry.TBL_VALS_.namespace.toString() + "=? AND "
-					+ MOCRegistry.TBL_VALS_.rkey.toString() + "=?;");
+					+ MOCRegistry.TBL_VALS_.player_id + "=? AND "
+					+ MOCRegistry.TBL_VALS_.world_id + "=? AND "
+					+ MOCRegistry.TBL_VALS_.namespace + "=? AND "
+					+ MOCRegistry.TBL_VALS_.rkey + "=?;");
 			
 			ps_getExpires = db.prepareStatement("SELECT "
-					+ MOCRegistry.TBL_VALS_.expires.toString() + " FROM " + MOCRegistry.TBL_VALS_N + " WHERE "
-					+ MOCRegistry.TBL_VALS_.player_id.toString() + "=? AND "
-					+ MOCRegistry.TBL_VALS_.world_id.toString() + "=? AND "
-					+ MOCRegistry.TBL_VALS_.namespace.toString() + "=? AND "
-					+ MOCRegistry.TBL_VALS_.rkey.toString() + "=?;");
+					+ MOCRegistry.TBL_VALS_.expires + " FROM " + MOCRegistry.TBL_VALS_N + " WHERE "
+					+ MOCRegistry.TBL_VALS_.player_id + "=? AND "
+					+ MOCRegistry.TBL_VALS_.world_id + "=? AND "
+					+ MOCRegistry.TBL_VALS_.namespace + "=? AND "
+					+ MOCRegistry.TBL_VALS_.rkey + "=?;");
 		}
 	}
 	
