@@ -69,14 +69,14 @@ public class RegistryValue {
 		}
 	}
 	
-	public RegistryValue.PF setValue(int _val) {
+	public PF setValue(int _val) {
 		// Passing -1 stores a value that never expires.
 		return setValue(_val, -1L);
 	}
 	
-	public RegistryValue.PF setValue(int _val, long _expires) {
+	public PF setValue(int _val, long _expires) {
 		// a negative value does not expire.
-		RegistryValue.PF retval = PF.fail;
+		PF retval = PF.fail;
 		
 		if(_expires < 0L) {
 			// Expiry is stored as epoch seconds, so Long.MAX_VALUE never falls below the current
@@ -105,8 +105,8 @@ public class RegistryValue {
 		return retval;
 	}
 	
-	public RegistryValue.PF clearValue() {
-		RegistryValue.PF retval = PF.fail;
+	public PF clearValue() {
+		PF retval = PF.fail;
 		
 		try {
 			ps_clearValue.setInt(1, playerid);
