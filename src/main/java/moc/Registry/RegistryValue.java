@@ -140,8 +140,7 @@ public class RegistryValue {
 			
 			ResultSet rs = db.sqlQuery(ps_getValue);
 			if(rs != null && rs.next()) {
-				// Compares against the current time in seconds, for example 1000000 when the clock
-				// reads 1000000500 ms.
+				// expires is in seconds since epoch
 				if(rs.getLong(2) < (System.currentTimeMillis() / 1000L)) {
 					// value has expired.
 					clearValue();
